@@ -16,16 +16,14 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Protocol;
-import okhttp3.aa;
-import okhttp3.internal.c_2;
-import okhttp3.o;
-import okhttp3.s;
-import okhttp3.u;
-import okhttp3.v;
-import okhttp3.w;
-import okhttp3.x;
-import okhttp3.y;
-import okhttp3.z;
+import okhttp3.ResponseBody;
+import okhttp3.Dns;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Sends queries as DNS-over-HTTPS POSTs. Names found in the app's hosts table are answered
@@ -34,7 +32,7 @@ import okhttp3.z;
 public final class DohServerConnection implements ServerConnection {
     private final String serverUrl;
     private final List<InetAddress> resolvedAddresses;
-    private v client;
+    private OkHttpClient client;
 
     /** Returns a new DnsOverHttps instance, pre-resolved with the supplied server url */
     /* nullable */
@@ -72,14 +70,14 @@ public final class DohServerConnection implements ServerConnection {
     }
 
     @Override
-    public final void send(DnsQuestion question, byte[] serialized, okhttp3.f callback) {
+    public final void send(DnsQuestion question, byte[] serialized, okhttp3.Callback callback) {
         // Remove existing DNS id
         serialized[0] = 0;
         // The id is the first two bytes. The caller's array is changed in place.
         serialized[1] = 0;
-        u mimeType = u.a("application/dns-message");
+        MediaType mimeType = MediaType.get("application/dns-message");
         // Wrap the query in a request body
-        y body = y.a(mimeType, serialized, serialized.length);
+        RequestBody body = RequestBody.create(mimeType, serialized);
         // Map websocket schemes to their http equivalents
         String url = serverUrl;
         if (url == null) {
@@ -91,35 +89,35 @@ public final class DohServerConnection implements ServerConnection {
         } else if (url.regionMatches(true, 0, "wss:", 0, 4)) {
             url = "https:" + url.substring(4);
         }
-        x request = new x.a()
-                .a(s.d(url))
-                .a("User-Agent", String.format("DNS-Master/%s", "1.0.1"))
-                .a("POST", body)
-                .a();
+        Request request = new Request.Builder()
+                .url(HttpUrl.get(url))
+                .header("User-Agent", String.format("DNS-Master/%s", "1.0.1"))
+                .method("POST", body)
+                .build();
         String cncformUrl = question.name;
         String hostUrl = cncformUrl;
         if (!TextUtils.isEmpty(cncformUrl) && cncformUrl.endsWith(".")) {
             hostUrl = cncformUrl.substring(0, cncformUrl.length() - 1);
         }
-        String ip = WelnoNexApp.getInstance().getHosts().lookup(hostUrl);
+        String ip = WelnoNexApp.getInstance().getHostsManager().lookup(hostUrl);
         // On a hit, a 200 reply carrying the locally built answer goes straight to callback on the
         // calling thread.
         if (ip != null) {
-            z.a response = new z.a()
-                    .a("User-Agent", String.format("DNS-Master/%s", "1.0.1"))
-                    .a("X-OkHttp3-Server-IP", ip);
-            response.g = aa.a(mimeType, DnsAnswerBuilder.build(question.name, ip, question.type, question.dnsClass));
-            response.c = 200;
-            response.b = Protocol.HTTP_1_1;
-            response.a = request;
-            response.d = "fake ip";
+            Response.Builder response = new Response.Builder()
+                    .header("User-Agent", String.format("DNS-Master/%s", "1.0.1"))
+                    .header("X-OkHttp3-Server-IP", ip);
+            response.body(ResponseBody.create(mimeType, DnsAnswerBuilder.build(question.name, ip, question.type, question.dnsClass)));
+            response.code(200);
+            response.protocol(Protocol.HTTP_1_1);
+            response.request(request);
+            response.message("fake ip");
             try {
-                callback.a(response.a());
+                callback.onResponse(null, response.build());
             } catch (IOException e) {
                 e.printStackTrace();
             }
         } else {
-            w.a(client, request, false).a(callback);
+            client.newCall(request).enqueue(callback);
         }
     }
 
@@ -132,19 +130,19 @@ public final class DohServerConnection implements ServerConnection {
     public final void reset() {
         // The replacement client is built first. The old one is kept only for the cancellation
         // below.
-        v oldClient = client;
-        v.a builder = new v.a();
-        builder.t = new PreResolvedDns(resolvedAddresses);
-        builder.x = c_2.a("timeout", TimeUnit.SECONDS);
-        builder.f.add(new ServerIpHeaderInterceptor());
-        client = new v(builder);
+        OkHttpClient oldClient = client;
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.dns(new PreResolvedDns(resolvedAddresses));
+        builder.callTimeout(10, TimeUnit.SECONDS);
+        builder.addNetworkInterceptor(new ServerIpHeaderInterceptor());
+        client = builder.build();
         if (oldClient != null) {
             // Cancel all calls still held by the old client's dispatcher
-            for (okhttp3.e call : oldClient.c.a()) {
-                call.a();
+            for (okhttp3.Call call : oldClient.dispatcher().queuedCalls()) {
+                call.cancel();
             }
-            for (okhttp3.e call : oldClient.c.b()) {
-                call.a();
+            for (okhttp3.Call call : oldClient.dispatcher().runningCalls()) {
+                call.cancel();
             }
         }
     }
@@ -152,7 +150,7 @@ public final class DohServerConnection implements ServerConnection {
     /**
      * Answers every hostname with the same interleaved server addresses.
      */
-    final class PreResolvedDns implements o {
+    final class PreResolvedDns implements Dns {
         private final List<InetAddress> addresses;
 
         PreResolvedDns(List<InetAddress> addresses) {
@@ -160,7 +158,7 @@ public final class DohServerConnection implements ServerConnection {
         }
 
         @Override
-        public final List<InetAddress> a(String hostname) {
+        public final List<InetAddress> lookup(String hostname) {
             return addresses;
         }
     }

@@ -14,7 +14,7 @@ public interface ServerConnection {
 
   /** Sends the serialized DnsQuestion on this connection.
    * The result is delivered to the supplied callback. */
-  void send(DnsQuestion question, byte[] serialized, okhttp3.f callback);
+  void send(DnsQuestion question, byte[] serialized, okhttp3.Callback callback);
 
   /** Returns the server URL */
   String getUrl();

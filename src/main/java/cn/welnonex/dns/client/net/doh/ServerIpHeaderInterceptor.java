@@ -3,25 +3,25 @@ package cn.welnonex.dns.client.net.doh;
 import java.io.IOException;
 import java.net.InetAddress;
 
-import okhttp3.i;
-import okhttp3.t;
-import okhttp3.z;
+import okhttp3.Connection;
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
 /**
  * Adds the address from the chain's connection to every response as an X-OkHttp3-Server-IP header.
  */
-public final class ServerIpHeaderInterceptor implements t {
+public final class ServerIpHeaderInterceptor implements Interceptor {
         @Override
-        public final z a(t.a chain) throws IOException {
-            i conn = chain.b();
+        public final Response intercept(Interceptor.Chain chain) throws IOException {
+            Connection conn = chain.connection();
             // The address is read before the chain proceeds. With no connection, the response
             // passes through unchanged.
-            InetAddress server = conn != null ? conn.a().c.getAddress() : null;
-            z response = chain.a(chain.a());
+            InetAddress server = conn != null ? conn.route().socketAddress().getAddress() : null;
+            Response response = chain.proceed(chain.request());
             if (server != null) {
-                z.a builder = response.a();
-                builder.f.c("X-OkHttp3-Server-IP", server.getHostAddress());
-                return builder.a();
+                Response.Builder builder = response.newBuilder();
+                builder.addHeader("X-OkHttp3-Server-IP", server.getHostAddress());
+                return builder.build();
             }
             return response;
         }

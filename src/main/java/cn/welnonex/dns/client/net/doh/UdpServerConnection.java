@@ -9,6 +9,7 @@ import cn.welnonex.dns.client.self.WelnoNexApp;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 
 /**
  * Plain DNS to port 53 of serverHost. Each send runs on its own new thread.
@@ -31,7 +32,7 @@ public final class UdpServerConnection implements ServerConnection {
     }
 
     @Override
-    public final void send(final DnsQuestion question, final byte[] serialized, final okhttp3.f callback) {
+    public final void send(final DnsQuestion question, final byte[] serialized, final okhttp3.Callback callback) {
         new Thread() {
 
             @Override
@@ -44,7 +45,7 @@ public final class UdpServerConnection implements ServerConnection {
                     if (callback instanceof DnsCallback) {
                         cb = (DnsCallback) callback;
                     } else {
-                        callback.a(null, null);
+                        callback.onFailure(null, null);
                         return;
                     }
                     String cncformUrl = question.name;
@@ -53,7 +54,7 @@ public final class UdpServerConnection implements ServerConnection {
                     if (!TextUtils.isEmpty(cncformUrl) && cncformUrl.endsWith(".")) {
                         hostUrl = cncformUrl.substring(0, cncformUrl.length() - 1);
                     }
-                    String ip = WelnoNexApp.getInstance().getHosts().lookup(hostUrl);
+                    String ip = WelnoNexApp.getInstance().getHostsManager().lookup(hostUrl);
                     if (ip != null) {
                         byte[] answer = DnsAnswerBuilder.build(question.name, ip, question.type, question.dnsClass);
                         cb.onResult(serverHost, answer);
@@ -74,7 +75,7 @@ public final class UdpServerConnection implements ServerConnection {
                         } finally {
                             socket.close();
                         }
-                        cb.onResult(serverHost, recv.getData());
+                        cb.onResult(serverHost, Arrays.copyOf(recv.getData(), recv.getLength()));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -1,6 +1,6 @@
 package cn.welnonex.dns.client.self.ui;
 
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.ViewModel;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Process-wide holder for the current DNS choice and the DNS list, both stored as JSON in the
  * "DnsSp" preferences.
  */
-public class DnsDataManager extends m {
+public class DnsDataManager extends ViewModel {
 
     private static volatile DnsDataManager instance;
 
@@ -36,7 +36,7 @@ public class DnsDataManager extends m {
             // nowDns stays null when the stored JSON is absent or empty.
             nowDns = null;
         } else {
-            nowDns = JsonUtils.fromJson2(DNSConfigBean.class, prefs.getString("NowDns", ""));
+            nowDns = JsonUtils.fromJson(DNSConfigBean.class, prefs.getString("NowDns", ""));
         }
         //读取dnsList
         if (!TextUtils.isEmpty(prefs.getString("DnsList", null))) {
@@ -80,7 +80,7 @@ public class DnsDataManager extends m {
      * Writes only dnsList and leaves the stored nowDns untouched.
      */
     public final void saveDnsList(){
-        editor.putString("DnsList", JsonUtils.toJson2(dnsList));
+        editor.putString("DnsList", JsonUtils.toJson(dnsList));
         editor.apply();
     }
 }

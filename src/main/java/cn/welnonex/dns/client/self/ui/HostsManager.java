@@ -49,7 +49,7 @@ public class HostsManager {
      * mappings plus any direct edits to the map.
      */
     public final void save() {
-        editor.putString("DnsHostList", JsonUtils.toJson2(hostList));
+        editor.putString("DnsHostList", JsonUtils.toJson(hostList));
         editor.apply();
     }
 

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 /**
  * 继承它以处理数据
  */
-public abstract class ListAdapter<T> extends RecyclerView.a<RecyclerView.u> {
+public abstract class ListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * May be null until setItems is called. The count and getItem treat null as empty.
@@ -34,7 +34,7 @@ public abstract class ListAdapter<T> extends RecyclerView.a<RecyclerView.u> {
     public final void setItems(ArrayList<T> _list) {
         items = _list;
         // notify the adapter's observers that the data changed
-        a.a();
+        notifyDataSetChanged();
     }
 
     public final int indexOfItem(T item) {
@@ -54,7 +54,7 @@ public abstract class ListAdapter<T> extends RecyclerView.a<RecyclerView.u> {
             replaceItem(itemOld, itemNew);
         }
 
-        a.a();
+        notifyDataSetChanged();
     }
 
     /**
@@ -74,7 +74,7 @@ public abstract class ListAdapter<T> extends RecyclerView.a<RecyclerView.u> {
      * @return
      */
     @Override
-    public final RecyclerView.u a(ViewGroup parent_, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent_, int viewType) {
         // Only the first parent is kept in the field. Inflation always uses the parent passed in.
         if (parent == null) {
             parent = parent_;
@@ -83,7 +83,7 @@ public abstract class ListAdapter<T> extends RecyclerView.a<RecyclerView.u> {
     }
 
     @Override
-    public final void a(RecyclerView.u holder_, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder_, int position) {
         T model = getItem(position);
         // Holders that are not ItemHolder are left unbound.
         if (holder_ instanceof ItemHolder) {
@@ -93,13 +93,13 @@ public abstract class ListAdapter<T> extends RecyclerView.a<RecyclerView.u> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         if (items != null) return items.size();
         return 0;
     }
 
     @Override
-    public final long b(int position) {
+    public final long getItemId(int position) {
         // Returns the position itself, so the value for an item changes when items before it are
         // added or removed.
         return position;
@@ -123,7 +123,7 @@ public abstract class ListAdapter<T> extends RecyclerView.a<RecyclerView.u> {
      *
      * @param <Data>
      */
-    public static abstract class ItemHolder<Data> extends RecyclerView.u {
+    public static abstract class ItemHolder<Data> extends RecyclerView.ViewHolder {
 
         public ItemHolder(View itemView) {
             super(itemView);

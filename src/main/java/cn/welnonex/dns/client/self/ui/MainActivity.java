@@ -40,7 +40,7 @@ import java.util.Enumeration;
  * and stops the VPN. Status and counts update from local broadcasts and counter preference
  * changes.
  */
-public class MainActivity extends android.support.v7.app.b
+public class MainActivity extends android.support.v7.app.AppCompatActivity
         implements SharedPreferences.OnSharedPreferenceChangeListener,
         RadioGroup.OnCheckedChangeListener,
         HomeFragment.HomeEventListener,
@@ -82,19 +82,19 @@ public class MainActivity extends android.support.v7.app.b
             // add each tab fragment, hidden at first
             if (homeFragment == null) {
                 homeFragment = HomeFragment.newInstance();
-                d().a().a(homeFragment).b(homeFragment).c();
+                getSupportFragmentManager().beginTransaction().add(R.id.main_content, homeFragment).hide(homeFragment).commit();
             }
             if (dnsFragment == null) {
                 dnsFragment = DnsFragment.newInstance();
-                d().a().a(dnsFragment).b(dnsFragment).c();
+                getSupportFragmentManager().beginTransaction().add(R.id.main_content, dnsFragment).hide(dnsFragment).commit();
             }
             if (hostListFragment == null) {
                 hostListFragment = HostListFragment.newInstance();
-                d().a().a(hostListFragment).b(hostListFragment).c();
+                getSupportFragmentManager().beginTransaction().add(R.id.main_content, hostListFragment).hide(hostListFragment).commit();
             }
             if (settingsFragment == null) {
                 settingsFragment = SettingsFragment.newInstance();
-                d().a().a(settingsFragment).b(settingsFragment).c();
+                getSupportFragmentManager().beginTransaction().add(R.id.main_content, settingsFragment).hide(settingsFragment).commit();
             }
         }
         // Called directly so the home tab is shown at start. This is the first showFragment call,
@@ -104,7 +104,7 @@ public class MainActivity extends android.support.v7.app.b
         // Receive runtime status broadcasts
         IntentFilter filter = new IntentFilter(Names.RESULT.name());
         filter.addAction(Names.DNS_STATUS.name());
-        android.support.v4.content.c.a(this).a(statusReceiver, filter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, filter);
 
         // Fetch DNS status
         VpnStatus vpnStatus = VpnController.getInstance().getState(this);
@@ -119,6 +119,7 @@ public class MainActivity extends android.support.v7.app.b
         // Listens on the counter's prefs so that each increment updates the home counts. Removed
         // again in onDestroy.
         dnsCounter.prefs.registerOnSharedPreferenceChangeListener(this);
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
     }
 
     /**
@@ -213,37 +214,9 @@ public class MainActivity extends android.support.v7.app.b
     @Override
     public void onDestroy() {
         // unregister statusReceiver from the local broadcast manager
-        android.support.v4.content.c manager = android.support.v4.content.c.a(this);
+        android.support.v4.content.LocalBroadcastManager manager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         BroadcastReceiver receiver = statusReceiver;
-        // Holds the lock on manager.b while it removes the receiver's records from manager.b and
-        // the receiver's entries from manager.c for each action.
-        synchronized (manager.b) {
-            ArrayList<android.support.v4.content.c.b> records = manager.b.remove(receiver);
-            if (records != null) {
-                // The loops run backwards so that removing by index skips no element.
-                for (int index = records.size() - 1; index >= 0; index--) {
-                    android.support.v4.content.c.b record = records.get(index);
-                    record.d = true;
-                    for (int actionIndex = 0; actionIndex < record.a.countActions(); actionIndex++) {
-                        String action = record.a.getAction(actionIndex);
-                        ArrayList<android.support.v4.content.c.b> receivers = manager.c.get(action);
-                        if (receivers != null) {
-                            for (int receiverIndex = receivers.size() - 1; receiverIndex >= 0; receiverIndex--) {
-                                android.support.v4.content.c.b entry = receivers.get(receiverIndex);
-                                if (entry.b == receiver) {
-                                    entry.d = true;
-                                    receivers.remove(receiverIndex);
-                                }
-                            }
-                            // An action with no receivers left is dropped from manager.c.
-                            if (receivers.size() <= 0) {
-                                manager.c.remove(action);
-                            }
-                        }
-                    }
-                }
-            }
-        }
+        manager.unregisterReceiver(receiver);
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         dnsCounter.prefs.unregisterOnSharedPreferenceChangeListener(this);
         // super.onDestroy runs last, after the receiver and listeners are removed.
@@ -285,9 +258,9 @@ public class MainActivity extends android.support.v7.app.b
     private void showFragment(final Fragment to) {
         if (currentFragment != to) {
             if (currentFragment == null) {
-                d().a().c(to).a().c();
+                getSupportFragmentManager().beginTransaction().show(to).commit();
             } else {
-                d().a().b(currentFragment).c(to).a().c();
+                getSupportFragmentManager().beginTransaction().hide(currentFragment).show(to).commit();
                 //切换fragment后刷新VPN状态
                 refreshStatus();
             }
@@ -365,7 +338,7 @@ public class MainActivity extends android.support.v7.app.b
     private void refreshStatus() {
         VpnStatus vpnStatus = VpnController.getInstance().getState(this);
         //开关
-        if (homeFragment != null && homeFragment.h()) {
+        if (homeFragment != null && homeFragment.isAdded()) {
             homeFragment.setSwitchChecked(vpnStatus.enabled);
         }
         // -1 means nothing to show for that field. An enabled VPN whose connection state is
@@ -386,7 +359,7 @@ public class MainActivity extends android.support.v7.app.b
                 explanation = R.string.explanation_vpn;
             }
         }
-        if (homeFragment != null && homeFragment.h()) homeFragment.showStatus(status, explanation);
+        if (homeFragment != null && homeFragment.isAdded()) homeFragment.showStatus(status, explanation);
     }
 
     @Override

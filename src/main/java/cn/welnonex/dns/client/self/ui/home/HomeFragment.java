@@ -35,19 +35,19 @@ public final class HomeFragment
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        dataManager = ((WelnoNexApp) e().getApplicationContext()).getDnsDataManager();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        dataManager = ((WelnoNexApp) getActivity().getApplicationContext()).getDnsDataManager();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        homeSwitch = (SwitchCompat) J.findViewById(R.id.home_switch_btn);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        homeSwitch = (SwitchCompat) getView().findViewById(R.id.home_switch_btn);
         homeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                // eventListener is set in a(Context) and cleared in q(). While it is null, switch
+                // eventListener is set in onAttach and cleared in onDetach. While it is null, switch
                 // changes are not forwarded and the status image is left unchanged.
                 if (null != eventListener) {
                     eventListener.onHomeSwitchChanged(b);
@@ -56,26 +56,26 @@ public final class HomeFragment
             }
         });
 
-        this.dnsNameView = (TextView) J.findViewById(R.id.home_text_dns_name);
-        this.dnsTotalView = (TextView) J.findViewById(R.id.home_text_dns_total);
-        this.dnsNowView = (TextView) J.findViewById(R.id.home_text_dns_now);
-        this.dnsStatusView = (TextView) J.findViewById(R.id.home_text_dns_status);
-        statusImage = (ImageView) J.findViewById(R.id.home_img_status);
+        this.dnsNameView = (TextView) getView().findViewById(R.id.home_text_dns_name);
+        this.dnsTotalView = (TextView) getView().findViewById(R.id.home_text_dns_total);
+        this.dnsNowView = (TextView) getView().findViewById(R.id.home_text_dns_now);
+        this.dnsStatusView = (TextView) getView().findViewById(R.id.home_text_dns_status);
+        statusImage = (ImageView) getView().findViewById(R.id.home_img_status);
 
         // 设置旧数值
-        updateCounts(DnsCounter.getInstance(f().getApplicationContext()).totalCount.get(), 0);
+        updateCounts(DnsCounter.getInstance(getContext().getApplicationContext()).totalCount.get(), 0);
         // 更新名称
         refreshDnsName();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_home, container, false);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Fails at attach time rather than on the first switch change.
         if (!(context instanceof HomeEventListener))
             throw new RuntimeException(context.toString()
@@ -84,28 +84,28 @@ public final class HomeFragment
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onDetach() {
+        super.onDetach();
         eventListener = null;
     }
 
 
     @Override
-    public void a(boolean hidden) {
-        super.a(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (!hidden) {//由隐藏变为可见的时候
             refreshDnsName();
         }
     }
 
     public void showStatus(int statusID, int toastID) {
-        // The views are looked up only in d(). Calls made before that do nothing.
+        // The views are looked up only in onActivityCreated. Calls made before that do nothing.
         if (this.dnsStatusView == null) return;
         // -1 means "no specific status" and shows the default text. A toastID of -1 means no
         // toast.
         this.dnsStatusView.setText(statusID == -1 ? R.string.status_default : statusID);
         if (toastID != -1)
-            Toast.makeText(f(), toastID, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), toastID, Toast.LENGTH_SHORT).show();
     }
 
     public void refreshDnsName() {

@@ -41,77 +41,77 @@ public final class DnsFragment
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        dataManager = ((WelnoNexApp) e().getApplicationContext()).getDnsDataManager();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        dataManager = ((WelnoNexApp) getActivity().getApplicationContext()).getDnsDataManager();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         Log.e("DNSFragment====>", "onActivityCreated() called with: savedInstanceState = [" + savedInstanceState + "]");
-        super.d(savedInstanceState);
-        listAdapter = new DnsListAdapter(f());
+        super.onActivityCreated(savedInstanceState);
+        listAdapter = new DnsListAdapter(getContext());
         listAdapter.listener = this;
-        LinearLayoutManager layoutManager = new LinearLayoutManager();
-        layoutManager.a(LinearLayoutManager.VERTICAL);
-        recyclerView = (RecyclerView) J.findViewById(R.id.dns_content_recyclerView);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        recyclerView = (RecyclerView) getView().findViewById(R.id.dns_content_recyclerView);
         recyclerView.setAdapter(listAdapter);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
-        listAdapter.setData(dataManager.configs);
+        listAdapter.setItems(dataManager.dnsList);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_dns, container, false);
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStart() {
+        super.onStart();
     }
 
 
     @Override
-    public void m() {
-        super.m();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onResume() {
+        super.onResume();
         DNSConfigBean nowDns = dataManager.getNowDns();
         if (nowDns != null) {
             // Row 0 of the adapter is the default entry with no config, so config index i is row i
             // + 1. A null active config selects row 0. selectPosition calls back onSelectConfig
             // only if the row changed.
-            listAdapter.selectPosition(listAdapter.indexOf(nowDns) + 1);
+            listAdapter.selectPosition(listAdapter.indexOfItem(nowDns) + 1);
         } else {
             listAdapter.selectPosition(0);
         }
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
     public void onEditClick(DNSConfigBean data) {
-        Intent intent = new Intent(e(), EditDNSActivity.class);
+        Intent intent = new Intent(getActivity(), EditDNSActivity.class);
         intent.putExtra("intent_key_data", data);
-        a(intent, REQUEST_EDIT);
+        startActivityForResult(intent, REQUEST_EDIT);
     }
 
     @Override
@@ -122,11 +122,10 @@ public final class DnsFragment
             dataManager.clearNowDns();
             // Selecting row 0 collapses any expanded row. It may call back onSelectConfig(null).
             listAdapter.selectPosition(0);
-        } else {
-            dataManager.configs.remove(data);
-            dataManager.saveConfigs();
         }
-        listAdapter.a.a();
+        dataManager.dnsList.remove(data);
+        dataManager.saveDnsList();
+        listAdapter.notifyDataSetChanged();
         listAdapter.expandPosition(0);
     }
 
@@ -141,34 +140,35 @@ public final class DnsFragment
             dataManager.editor.putString("NowDns", data == null ? null : JsonUtils.toJson(dataManager.nowDns));
             dataManager.editor.apply();
         }
-        // Requires the fragment to be attached. listener is set in a(Context) and cleared in q().
+        // Requires the fragment to be attached. listener is set in onAttach and cleared in onDetach.
         listener.onDnsConfigChanged();
     }
 
     @Override
     public void onAddClick() {
-        Intent intent = new Intent(e(), EditDNSActivity.class);
-        a(intent, REQUEST_ADD);
+        Intent intent = new Intent(getActivity(), EditDNSActivity.class);
+        startActivityForResult(intent, REQUEST_ADD);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Cancelled results and results without data are ignored.
         if (resultCode == Activity.RESULT_OK && data != null) {
             switch (requestCode) {
                 case REQUEST_ADD:
                     // The new config is appended and saved but not selected.
-                    dataManager.configs.add((DNSConfigBean) data.getSerializableExtra("intent_key_data"));
-                    dataManager.saveConfigs();
-                    listAdapter.a.a();
+                    dataManager.dnsList.add((DNSConfigBean) data.getSerializableExtra("intent_key_data"));
+                    dataManager.saveDnsList();
+                    listAdapter.notifyDataSetChanged();
                     listAdapter.expandPosition(0);
                     break;
                 case REQUEST_EDIT:
                     DNSConfigBean item = (DNSConfigBean) data.getSerializableExtra("intent_key_data");
                     // The adapter merges the edited fields into the matching existing item rather
                     // than adding a new entry.
-                    listAdapter.updateData(item);
+                    listAdapter.updateItem(item);
+                    dataManager.saveDnsList();
                     listAdapter.expandPosition(0);
                     break;
                 default:
@@ -179,8 +179,8 @@ public final class DnsFragment
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Fails at attach time rather than on the first selection.
         if (!(context instanceof DnsConfigListener))
             throw new RuntimeException(context.toString()

@@ -12,7 +12,7 @@ import cn.welnonex.dns.client.self.ui.ListAdapter;
 
 /**
  * Row layout: row 0 is the fixed default entry (no config), rows 1..n are the configs (row r is
- * config r - 1), and the last row is "add". With 3 configs, a() is 5: default at 0, configs at 1
+ * config r - 1), and the last row is "add". With 3 configs, getItemCount() is 5: default at 0, configs at 1
  * to 3, add at 4.
  */
 public final class DnsListAdapter
@@ -20,7 +20,7 @@ public final class DnsListAdapter
     DnsListListener listener;
 
     @Override
-    public Object mergeData(Object oldData, Object newData) {
+    public Object replaceItem(Object oldData, Object newData) {
         DNSConfigBean newBean = (DNSConfigBean) newData, oldBean = (DNSConfigBean) oldData;
         oldBean.changeConfigBean(newBean.getConfigName(), newBean.getIntelDomain(),
                 newBean.getIntelAddress(), newBean.isHttpsServer());
@@ -28,7 +28,7 @@ public final class DnsListAdapter
     }
 
     @Override
-    public Object getData(int index) {
+    public Object getItem(int index) {
         return getConfigAt(index);
     }
 
@@ -57,24 +57,24 @@ public final class DnsListAdapter
         }
         int old = selectedPosition;
         selectedPosition = position;
-        c(old);
-        c(selectedPosition);
+        notifyItemChanged(old);
+        notifyItemChanged(selectedPosition);
         expandPosition(0);
     }
 
     public void expandPosition(int position) {
         int old = expandedPosition;
         expandedPosition = position;
-        c(old);
+        notifyItemChanged(old);
         // Expanding to 0 means collapsing. Row 0 has no panel, so it is skipped here.
-        if (position != 0) c(expandedPosition);
+        if (position != 0) notifyItemChanged(expandedPosition);
     }
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Two rows beyond the data: the default entry at the top and "add" at the bottom.
-        return super.a() + 2;
+        return super.getItemCount() + 2;
     }
 
     @Override
@@ -129,11 +129,11 @@ public final class DnsListAdapter
     }
 
     @Override
-    public int a(int position) {
-        // Order matters when there are no configs: a() is then 2, so row 0 is the default and row
+    public int getItemViewType(int position) {
+        // Order matters when there are no configs: getItemCount() is then 2, so row 0 is the default and row
         // 1 is "add", and no edit rows exist.
         if (position == 0) return VIEW_TYPE_FIRST;
-        if (position == a() - 1) return VIEW_TYPE_ADD;
+        if (position == getItemCount() - 1) return VIEW_TYPE_ADD;
         return VIEW_TYPE_EDIT;
     }
 
@@ -141,7 +141,7 @@ public final class DnsListAdapter
      * 返回视图类型对应的布局
      */
     @Override
-    public int getLayoutId(int viewType) {
+    public int getLayoutRes(int viewType) {
         switch (viewType) {
             case VIEW_TYPE_FIRST:
                 return R.layout.dns_list_item_normal;
@@ -156,7 +156,7 @@ public final class DnsListAdapter
     private DNSConfigBean getConfigAt(int position) {
         // Row r maps to data index r - 1.
         if (position == 0) return null;// 第一项没有对应的配置
-        return (DNSConfigBean) super.getData(position - 1);
+        return (DNSConfigBean) super.getItem(position - 1);
     }
 
     public final class EditViewHolder extends ItemHolder {

@@ -21,7 +21,7 @@ import java.util.UUID;
  * extra it edits that DNSConfigBean. On save it returns the config under the same key with
  * RESULT_OK.
  */
-public class EditDNSActivity extends android.support.v7.app.b implements View.OnClickListener {
+public class EditDNSActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
     private TextView cancelButton;
     private TextView saveButton;
     private TextView urlTitleView;

@@ -18,7 +18,7 @@ import java.util.UUID;
  * Screen for adding or editing one host entry. It returns the entry, and its domain and IP as
  * separate strings, as result extras.
  */
-public class EditHostActivity extends android.support.v7.app.b implements View.OnClickListener {
+public class EditHostActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
     private HostConfigBean hostConfig;
 

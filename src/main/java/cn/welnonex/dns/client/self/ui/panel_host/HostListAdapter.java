@@ -24,7 +24,7 @@ public final class HostListAdapter extends ListAdapter
     OnHostActionListener listener;
 
     @Override
-    public final Object mergeItem(Object dst, Object src) {
+    public final Object replaceItem(Object dst, Object src) {
         HostConfigBean dstData = (HostConfigBean) dst;
         HostConfigBean srcData = (HostConfigBean) src;
         dstData.changeConfig(srcData.getDomain(), srcData.getIntelAddress());
@@ -36,15 +36,15 @@ public final class HostListAdapter extends ListAdapter
     }
 
     /**
-     * The old position goes to c even when it is -1; the new one only when it is not -1. For
-     * example, moving from row 1 to row 3 calls c(1) and then c(3).
+     * The old position goes to notifyItemChanged even when it is -1; the new one only when it is not -1. For
+     * example, moving from row 1 to row 3 calls notifyItemChanged(1) and then notifyItemChanged(3).
      */
     public final void setSelectedPosition(int selectedPosition) {
         int preSelectIndex = this.selectedPosition;
         this.selectedPosition = selectedPosition;
-        c(preSelectIndex);
+        notifyItemChanged(preSelectIndex);
         if (selectedPosition != -1) {
-            c(this.selectedPosition);
+            notifyItemChanged(this.selectedPosition);
         }
     }
 
@@ -98,12 +98,12 @@ public final class HostListAdapter extends ListAdapter
     private static final int NODE_HOST_EDIT_BTN_DELETE = 0x04;
 
     @Override
-    public final int a(int viewType) {
+    public final int getItemViewType(int viewType) {
         return 3;
     }
 
     @Override
-    public final int getLayoutId(int viewType) {
+    public final int getLayoutRes(int viewType) {
         return R.layout.host_list_item_edit;
     }
 

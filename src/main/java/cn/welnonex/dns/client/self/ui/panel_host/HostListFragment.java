@@ -18,7 +18,7 @@ import cn.welnonex.dns.client.self.ui.HostsManager;
 
 /**
  * Lists the stored host mappings. Every add, edit or delete updates both hostStore.hostList and
- * hostMap, which is keyed by domain, and then saves.
+ * hostAddresses, which is keyed by domain, and then saves.
  */
 public final class HostListFragment extends Fragment
         implements HostListAdapter.OnHostActionListener {
@@ -31,27 +31,27 @@ public final class HostListFragment extends Fragment
 
     public static HostListFragment newInstance() {
         HostListFragment fragment = new HostListFragment();
-        fragment.a(new Bundle());
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 
     @Override
-    public final void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        hostStore = ((WelnoNexApp) e().getApplicationContext()).getHostsManager();
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        hostStore = ((WelnoNexApp) getActivity().getApplicationContext()).getHostsManager();
     }
 
     @Override
-    public final void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        hostAdapter = new HostListAdapter(f());
+        hostAdapter = new HostListAdapter(getContext());
         hostAdapter.listener = this;
         // 创建一个垂直方向的LinearLayoutManager
-        LinearLayoutManager layoutManager = new LinearLayoutManager();
-        layoutManager.a(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         // 初始化recyclerView
-        recyclerView = (RecyclerView) J.findViewById(R.id.host_content_recyclerView);
+        recyclerView = (RecyclerView) getView().findViewById(R.id.host_content_recyclerView);
         // 为recyclerView设置适配器
         recyclerView.setAdapter(hostAdapter);
         // 为recyclerView设置布局管理器
@@ -60,40 +60,40 @@ public final class HostListFragment extends Fragment
         recyclerView.setHasFixedSize(true);
         // The adapter is given hostStore.hostList. The add and delete paths change that list
         // directly, not through the adapter.
-        hostAdapter.setData(hostStore.hostList);
-        addButton = (ImageView) J.findViewById(R.id.host_title_btn_add);
+        hostAdapter.setItems(hostStore.hostList);
+        addButton = (ImageView) getView().findViewById(R.id.host_title_btn_add);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Request code 40 is handled as an add in the result handler below.
-                a(new Intent(e(), EditHostActivity.class), 40);
+                startActivityForResult(new Intent(getActivity(), EditHostActivity.class), 40);
             }
         });
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_host, container, false /* attachToRoot */);
     }
 
     @Override
-    public final void k() {
-        super.k();
+    public final void onResume() {
+        super.onResume();
     }
 
     @Override
-    public final void a(final Context context) {
-        super.a(context);
+    public final void onAttach(final Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public final void q() {
-        super.q();
+    public final void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public final void a(final int requestCode, final int resultCode, final Intent data) {
-        super.a(requestCode, resultCode, data);
+    public final void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // A cancelled result or missing data changes nothing.
         if (resultCode == android.app.Activity.RESULT_OK && data != null) {
             HostConfigBean hostConfig = (HostConfigBean) data
@@ -105,17 +105,17 @@ public final class HostListFragment extends Fragment
                 case 30:
                     // The returned bean is looked up in the adapter so that the list's own item is
                     // updated, not the object carried in the result.
-                    index = hostAdapter.indexOf(hostConfig);
+                    index = hostAdapter.indexOfItem(hostConfig);
                     hostConfig = (HostConfigBean) hostAdapter.getItem(index);
                     // the domain is the map key, so a renamed host drops its old entry
                     if (!hostConfig.getDomain().equals(key)) {
-                        hostStore.hostMap.remove(hostConfig.getDomain());
+                        hostStore.hostAddresses.remove(hostConfig.getDomain());
                     }
                     hostConfig.setDomain(key);
                     hostConfig.setIntelAddress(value);
                     // This runs after the removal above, so a renamed host ends with only its new
                     // key. An unchanged domain just overwrites its value.
-                    hostStore.hostMap.put(key, value);
+                    hostStore.hostAddresses.put(key, value);
                     hostStore.save();
                     hostAdapter.updateItem(hostConfig);
                     // Collapses any expanded row after the change.
@@ -123,9 +123,9 @@ public final class HostListFragment extends Fragment
                     break;
                 case 40:
                     hostStore.hostList.add(hostConfig);
-                    hostStore.hostMap.put(hostConfig.getDomain(), hostConfig.getIntelAddress());
+                    hostStore.hostAddresses.put(hostConfig.getDomain(), hostConfig.getIntelAddress());
                     hostStore.save();
-                    hostAdapter.a.a();
+                    hostAdapter.notifyDataSetChanged();
                     hostAdapter.setSelectedPosition(-1);
                     break;
             }
@@ -134,19 +134,19 @@ public final class HostListFragment extends Fragment
 
     @Override
     public void onEditHost(HostConfigBean data) {
-        Intent intent = new Intent(e(), EditHostActivity.class);
+        Intent intent = new Intent(getActivity(), EditHostActivity.class);
         intent.putExtra("intent_key_data", data);
         // Request code 30 is handled as an edit in the result handler.
-        a(intent, 30);
+        startActivityForResult(intent, 30);
     }
 
     @Override
     public void onDeleteHost(HostConfigBean data) {
         // Delete must drop the entry from both the list and the domain-keyed map before saving.
         hostStore.hostList.remove(data);
-        hostStore.hostMap.remove(data.getDomain());
+        hostStore.hostAddresses.remove(data.getDomain());
         hostStore.save();
-        hostAdapter.a.a();
+        hostAdapter.notifyDataSetChanged();
         hostAdapter.setSelectedPosition(-1);
     }
 }

@@ -30,17 +30,17 @@ public final class SettingsFragment
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        cacheButton = J.findViewById(R.id.setting_btn_cache);
-        cacheSwitch = (SwitchCompat) J.findViewById(R.id.setting_switch_cache);
-        countButton = J.findViewById(R.id.setting_btn_count);
-        feedbackButton = J.findViewById(R.id.setting_btn_feedback);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        cacheButton = getView().findViewById(R.id.setting_btn_cache);
+        cacheSwitch = (SwitchCompat) getView().findViewById(R.id.setting_switch_cache);
+        countButton = getView().findViewById(R.id.setting_btn_count);
+        feedbackButton = getView().findViewById(R.id.setting_btn_feedback);
 
         // The cache switch gets no click listener of its own. Its row button flips it.
         cacheButton.setOnClickListener(this);
@@ -49,18 +49,18 @@ public final class SettingsFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_settings, container, false);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -73,14 +73,14 @@ public final class SettingsFragment
             break;
 
             case R.id.setting_btn_count: {
-                DnsCounter counter = ((WelnoNexApp) e().getApplicationContext()).getDnsCounter();
+                DnsCounter counter = ((WelnoNexApp) getActivity().getApplicationContext()).getDnsCounter();
                 // getAndSet both reads and clears, so a concurrent increment is either counted
                 // before the reset or kept after it.
-                counter.nowCount.getAndSet(0);
-                // total holds the count from before the reset, and that value is what gets written
-                // under "DnsCountTotal".
-                int total = counter.totalCount.getAndSet(0);
-                counter.editor.putInt("DnsCountTotal", total);
+                counter.sessionCount.getAndSet(0);
+                // The reset value, zero, is what gets written under "DnsCountTotal", so the home
+                // counts refresh and the reset outlasts a restart.
+                counter.totalCount.getAndSet(0);
+                counter.editor.putInt("DnsCountTotal", 0);
                 counter.editor.apply();
             }
             break;
@@ -93,11 +93,11 @@ public final class SettingsFragment
                 data.putExtra(Intent.EXTRA_EMAIL, addr);
                 data.putExtra(Intent.EXTRA_SUBJECT, "意见反馈");
                 data.putExtra(Intent.EXTRA_TEXT, "请详细描述您遇到的问题及提出的建议");
-                // Throws a clear error when t is null rather than failing on the call below.
-                if (t == null) {
+                // Throws a clear error when the host is null rather than failing on the call below.
+                if (getHost() == null) {
                     throw new IllegalStateException("Fragment " + this + " not attached to Activity");
                 }
-                t.a(this, data, -1);
+                startActivity(data);
             }
             break;
         }
