@@ -67,6 +67,7 @@ public class DnsVpnService extends VpnService implements TransactionHandler {
                         .addAddress(InetAddress.getByName(VPN_ADDRESS), 24)
                         .addDnsServer(InetAddress.getByName(DNS_ADDRESS))
                         .addRoute(InetAddress.getByName(DNS_ADDRESS), 32)
+                        .setBlocking(true)
                         .establish();
             } catch (UnknownHostException e) {
                 e.printStackTrace();
@@ -137,15 +138,14 @@ public class DnsVpnService extends VpnService implements TransactionHandler {
 
             @Override
             public void onResult(String url, byte[] data) {
+                WelnoNexApp.getInstance().getDnsCounter().increment();
+                LocalBroadcastManager.getInstance(DnsVpnService.this).sendBroadcast(new Intent(Names.RESULT.name()));
+                VpnController.getInstance().onConnectionStateChanged(DnsVpnService.this, ServerConnection.State.WORKING);
                 try {
                     transaction.reply(data);
                 } catch (IOException e) {
                     // the interface was closed
-                    return;
                 }
-                WelnoNexApp.getInstance().getDnsCounter().increment();
-                LocalBroadcastManager.getInstance(DnsVpnService.this).sendBroadcast(new Intent(Names.RESULT.name()));
-                VpnController.getInstance().onConnectionStateChanged(DnsVpnService.this, ServerConnection.State.WORKING);
             }
 
             @Override

@@ -45,11 +45,9 @@ public final class VpnController {
     }
 
     /** Keeps the connection's new state and announces a change with Names.DNS_STATUS. */
-    void onConnectionStateChanged(Context context, ServerConnection.State state) {
-        synchronized (this) {
-            if (state == connectionState) return;
-            connectionState = state;
-        }
+    synchronized void onConnectionStateChanged(Context context, ServerConnection.State state) {
+        if (state == connectionState) return;
+        connectionState = state;
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(Names.DNS_STATUS.name()));
     }
 }
