@@ -57,7 +57,7 @@ public class DnsVpnService extends VpnService implements TransactionHandler {
                 String url = SysPrefs.getServerUrl(DnsVpnService.this);
                 serverConnection = SysPrefs.isPlainDns(DnsVpnService.this)
                         ? UdpServerConnection.create(url) : DohServerConnection.create(url);
-                VpnController.getInstance().onConnectionStateChanged(DnsVpnService.this,
+                VpnController.getInstance().onStarted(DnsVpnService.this,
                         serverConnection == null ? null : ServerConnection.State.NEW);
             }
         });

@@ -34,6 +34,7 @@ public final class VpnController {
             service.stopVpn();
         }
         context.stopService(new Intent(context, DnsVpnService.class));
+        announce(context);
     }
 
     public synchronized VpnStatus getState(Context context) {
@@ -48,6 +49,17 @@ public final class VpnController {
     synchronized void onConnectionStateChanged(Context context, ServerConnection.State state) {
         if (state == connectionState) return;
         connectionState = state;
+        announce(context);
+    }
+
+    /** Keeps a start's connection state, null when its server can't be reached, and announces it. */
+    synchronized void onStarted(Context context, ServerConnection.State state) {
+        connectionState = state;
+        announce(context);
+    }
+
+    /** Tells the screens with Names.DNS_STATUS to read the state again. */
+    private void announce(Context context) {
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(Names.DNS_STATUS.name()));
     }
 }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.SwitchCompat;
 import android.widget.TextView;
 
 import cn.welnonex.dns.client.R;
@@ -33,11 +34,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
 public class DnsPathTest {
     private WelnoNexApp app;
+    private ActivityController<MainActivity> screen;
     private MainActivity activity;
     private ServiceController<DnsVpnService> service;
     private final ByteArrayOutputStream asker = new ByteArrayOutputStream();
@@ -51,6 +56,9 @@ public class DnsPathTest {
 
     @After
     public void tearDown() {
+        if (screen != null) {
+            screen.destroy();
+        }
         if (service != null) {
             service.destroy();
         }
@@ -63,8 +71,7 @@ public class DnsPathTest {
     /** Chooses config, turns the home switch on through the consent screen, and runs the service the app starts. */
     private void switchOn(DNSConfigBean config) throws Exception {
         app.getDnsDataManager().nowDns = config;
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.findViewById(R.id.home_switch_btn).performClick();
+        tapSwitch();
         Intent consent = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
         Intent started = shadowOf(activity).getNextStartedService();
@@ -72,6 +79,12 @@ public class DnsPathTest {
         service = Robolectric.buildService(DnsVpnService.class, started).create().startCommand(0, 1);
         TestSupport.await(() -> VpnController.getInstance().getState(app).connectionState != null);
         idle();
+    }
+
+    private void tapSwitch() {
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
+        activity.findViewById(R.id.home_switch_btn).performClick();
     }
 
     private byte[] ask(int id, String name, int type) throws Exception {
@@ -93,6 +106,7 @@ public class DnsPathTest {
         switchOn(config);
         assertEquals(config.getConfigName(), PreferenceManager.getDefaultSharedPreferences(app).getString("pref_server_name", null));
         assertEquals(app.getString(R.string.status_starting), status());
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.explanation_offline)));
 
         byte[] reply = ask(0x1234, "a.test", 1);
         assertArrayEquals(new byte[] {0x12, 0x34}, Arrays.copyOfRange(reply, 28, 30));
@@ -156,6 +170,28 @@ public class DnsPathTest {
         idle();
         assertFalse(VpnController.getInstance().getState(app).enabled);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void refusedConsentTurnsTheSwitchBackOff() {
+        tapSwitch();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        idle();
+        assertFalse(((SwitchCompat) activity.findViewById(R.id.home_switch_btn)).isChecked());
+        assertEquals(app.getString(R.string.status_default), status());
+    }
+
+    @Test
+    public void unreachableServerShowsWaitingForNetwork() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        tapSwitch();
+        service = Robolectric.buildService(DnsVpnService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        TestSupport.await(() -> {
+            idle();
+            return app.getString(R.string.status_waiting).equals(status());
+        });
+        assertEquals(app.getString(R.string.explanation_offline), ShadowToast.getTextOfLatestToast());
+        assertTrue(((SwitchCompat) activity.findViewById(R.id.home_switch_btn)).isChecked());
     }
 
     @Test

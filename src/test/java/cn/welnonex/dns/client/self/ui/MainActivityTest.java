@@ -26,23 +26,34 @@ import cn.welnonex.dns.client.self.ui.settings.SettingsFragment;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private WelnoNexApp app;
+    private ActivityController<MainActivity> screen;
 
     @Before
     public void setUp() throws Exception {
         app = TestSupport.restartApp();
     }
 
+    @After
+    public void tearDown() {
+        if (screen != null) {
+            screen.destroy();
+        }
+    }
+
     private MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

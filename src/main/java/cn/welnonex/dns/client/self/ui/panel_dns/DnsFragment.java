@@ -125,6 +125,8 @@ public final class DnsFragment
         }
         dataManager.dnsList.remove(data);
         dataManager.saveDnsList();
+        // the chosen config's row may have moved up
+        listAdapter.markPosition(listAdapter.indexOfItem(dataManager.getNowDns()) + 1);
         listAdapter.notifyDataSetChanged();
         listAdapter.expandPosition(0);
     }

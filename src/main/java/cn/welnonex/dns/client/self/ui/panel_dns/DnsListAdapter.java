@@ -62,6 +62,11 @@ public final class DnsListAdapter
         expandPosition(0);
     }
 
+    /** Moves the check mark to position without calling back onSelectConfig: the choice stays. */
+    void markPosition(int position) {
+        selectedPosition = position;
+    }
+
     public void expandPosition(int position) {
         int old = expandedPosition;
         expandedPosition = position;

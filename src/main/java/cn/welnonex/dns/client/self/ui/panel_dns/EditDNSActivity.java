@@ -68,9 +68,9 @@ public class EditDNSActivity extends android.support.v7.app.AppCompatActivity im
         });
         urlInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // 当第一次输入并且输入框为空时
-                if (start == 0 && after != 0) {
+                if (start == 0 && count != 0) {
                     // 如果不是以https开头, 则补上https://
                     if (!s.toString().toLowerCase().startsWith("https://")) {
                         // The watcher is detached while the text is replaced, so setText does not
@@ -86,7 +86,7 @@ public class EditDNSActivity extends android.support.v7.app.AppCompatActivity im
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 

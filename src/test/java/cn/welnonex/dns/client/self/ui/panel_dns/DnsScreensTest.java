@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,11 +26,13 @@ import cn.welnonex.dns.client.sys.SysPrefs;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -38,6 +41,7 @@ public class DnsScreensTest {
     private final DNSConfigBean first = new DNSConfigBean("sig-1", "First", "https://one.test/dns-query", null, true);
     private final DNSConfigBean second = new DNSConfigBean("sig-2", "Second", "", "127.0.0.1", false);
     private DnsDataManager data;
+    private ActivityController<MainActivity> screen;
     private MainActivity activity;
 
     @Before
@@ -45,8 +49,14 @@ public class DnsScreensTest {
         data = TestSupport.restartApp().getDnsDataManager();
         data.dnsList.addAll(Arrays.asList(first, second));
         data.saveDnsList();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
         tap(activity.findViewById(R.id.include_bottom_bar_tab_dns));
+    }
+
+    @After
+    public void tearDown() {
+        screen.destroy();
     }
 
     private static void tap(android.view.View view) {
@@ -108,8 +118,8 @@ public class DnsScreensTest {
             assertEquals(editor.getString(R.string.toast_edit_url), ShadowToast.getTextOfLatestToast());
             EditText url = editor.findViewById(R.id.edit_input_url);
             url.append("d");
-            assertEquals("https://", url.getText().toString());
-            url.append("dns.added.test/dns-query");
+            assertEquals("https://d", url.getText().toString());
+            url.append("ns.added.test/dns-query");
             tap(editor.findViewById(R.id.include_title_bar_btn_save));
         });
         ArrayList<DNSConfigBean> saved = TestSupport.restartApp().getDnsDataManager().dnsList;
@@ -154,18 +164,27 @@ public class DnsScreensTest {
         assertEquals("Renamed", TestSupport.restartApp().getDnsDataManager().dnsList.get(0).getConfigName());
     }
 
+    private boolean checked(int position) {
+        RecyclerView list = activity.findViewById(R.id.dns_content_recyclerView);
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(
+                position == 0 ? R.id.dns_item_normal_img_check : R.id.dns_item_edit_img_check).getVisibility() == View.VISIBLE;
+    }
+
     @Test
     public void deleteRemovesTheConfigAndTheChosenOneFallsBackToDefault() throws Exception {
-        tapRow(1, R.id.dns_item_edit_layout);
-        assertEquals(first, data.getNowDns());
+        tapRow(2, R.id.dns_item_edit_layout);
         tapRow(1, R.id.dns_item_edit_img_edit);
         tapRow(1, R.id.dns_item_edit_btn_delete);
         assertEquals(Arrays.asList(second), data.dnsList);
-        assertEquals("welnonex", data.getNowDns().getSig());
         assertFalse(stored("DnsList").contains("sig-1"));
+        assertEquals(second, data.getNowDns());
+        assertTrue(checked(1));
+        assertFalse(checked(0));
 
         tapRow(1, R.id.dns_item_edit_img_edit);
         tapRow(1, R.id.dns_item_edit_btn_delete);
+        assertEquals("welnonex", data.getNowDns().getSig());
+        assertTrue(checked(0));
         assertTrue(TestSupport.restartApp().getDnsDataManager().dnsList.isEmpty());
     }
 

@@ -19,23 +19,32 @@ import cn.welnonex.dns.client.self.ui.HostsManager;
 import cn.welnonex.dns.client.self.ui.MainActivity;
 import cn.welnonex.dns.client.self.util.IpAddressUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostScreensTest {
     private HostsManager hosts;
+    private ActivityController<MainActivity> screen;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
         hosts = TestSupport.restartApp().getHostsManager();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
         tap(activity.findViewById(R.id.include_bottom_bar_tab_host));
+    }
+
+    @After
+    public void tearDown() {
+        screen.destroy();
     }
 
     private static void tap(View view) {
