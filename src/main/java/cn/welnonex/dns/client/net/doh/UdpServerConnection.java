@@ -64,12 +64,14 @@ public final class UdpServerConnection implements ServerConnection {
                         DatagramSocket socket = new DatagramSocket();
                         DatagramPacket recv;
                         try {
+                            // an unanswered query ends in onError instead of waiting forever
+                            socket.setSoTimeout(5000);
                             DatagramPacket send = new DatagramPacket(
                                     serialized, serialized.length,
                                     new InetSocketAddress(serverHost, 53)
                             );
                             socket.send(send);
-                            byte[] rbuffer = new byte[256];
+                            byte[] rbuffer = new byte[65535];
                             recv = new DatagramPacket(rbuffer, rbuffer.length);
                             socket.receive(recv);
                         } finally {

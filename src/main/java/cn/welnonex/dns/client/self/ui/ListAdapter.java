@@ -49,7 +49,7 @@ public abstract class ListAdapter<T> extends RecyclerView.Adapter<RecyclerView.V
      * replaced.
      */
     public final void updateItem(T itemNew) {
-        T itemOld = items.get(indexOfItem(itemNew));
+        T itemOld = indexOfItem(itemNew) < 0 ? null : items.get(indexOfItem(itemNew));
         if (itemOld != null) {
             replaceItem(itemOld, itemNew);
         }

@@ -96,6 +96,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                 settingsFragment = SettingsFragment.newInstance();
                 getSupportFragmentManager().beginTransaction().add(R.id.main_content, settingsFragment).hide(settingsFragment).commit();
             }
+        } else {
+            // the fragment manager has brought the tabs back from the saved state
+            for (Fragment f : getSupportFragmentManager().getFragments()) {
+                if (f instanceof HomeFragment) homeFragment = (HomeFragment) f;
+                else if (f instanceof DnsFragment) dnsFragment = (DnsFragment) f;
+                else if (f instanceof HostListFragment) hostListFragment = (HostListFragment) f;
+                else if (f instanceof SettingsFragment) settingsFragment = (SettingsFragment) f;
+            }
         }
         // Called directly so the home tab is shown at start. This is the first showFragment call,
         // made while currentFragment is still null.

@@ -12,8 +12,11 @@ import cn.welnonex.dns.client.net.dns.DnsQuestion;
 import cn.welnonex.dns.client.stubs.DnsStubServer;
 
 import java.io.IOException;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
@@ -90,6 +93,25 @@ public class ResolverRulesTest {
         Result failed = new Result();
         send(UdpServerConnection.create("nonexistent.invalid"), "a.test", failed);
         assertTrue(failed.get(10, TimeUnit.SECONDS) instanceof IllegalArgumentException);
+    }
+
+    @Test
+    public void udpRepliesArriveWholeAndASilentServerEndsInError() throws Exception {
+        String label = "l".repeat(60);
+        String name = label + "." + label + "." + label + "." + label + ".test";
+        try (DnsStubServer stub = new DnsStubServer(Collections.singletonMap(name, "10.1.2.3"))) {
+            stub.startUdp();
+            Result result = new Result();
+            send(UdpServerConnection.create("127.0.0.1"), name, result);
+            byte[] reply = (byte[]) result.get(10, TimeUnit.SECONDS);
+            assertTrue(reply.length > 256);
+            assertArrayEquals(new byte[] {10, 1, 2, 3}, Arrays.copyOfRange(reply, reply.length - 4, reply.length));
+        }
+        try (DatagramSocket silent = new DatagramSocket(new InetSocketAddress("127.0.0.1", 53))) {
+            Result result = new Result();
+            send(UdpServerConnection.create("127.0.0.1"), "a.test", result);
+            assertTrue(result.get(10, TimeUnit.SECONDS) instanceof SocketTimeoutException);
+        }
     }
 
     @Test

@@ -107,6 +107,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void recreatedScreenKeepsItsTabsAndFollowsCounts() {
+        MainActivity activity = start();
+        tap(activity, R.id.include_bottom_bar_tab_dns);
+        screen.recreate();
+        activity = screen.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, activity.getSupportFragmentManager().getFragments().size());
+        assertTrue(shown(activity) instanceof DnsFragment);
+        app.getDnsCounter().increment();
+        tap(activity, R.id.include_bottom_bar_tab_home);
+        assertTrue(shown(activity) instanceof HomeFragment);
+        assertEquals("1", ((TextView) activity.findViewById(R.id.home_text_dns_total)).getText().toString());
+    }
+
+    @Test
     public void cacheRowFlipsItsSwitch() {
         MainActivity activity = start();
         tap(activity, R.id.include_bottom_bar_tab_setting);

@@ -171,6 +171,12 @@ public final class DnsFragment
                     // than adding a new entry.
                     listAdapter.updateItem(item);
                     dataManager.saveDnsList();
+                    if (item.equals(dataManager.nowDns)) {
+                        // the chosen config was edited: its stored copy follows
+                        dataManager.nowDns = item;
+                        dataManager.editor.putString("NowDns", JsonUtils.toJson(item));
+                        dataManager.editor.apply();
+                    }
                     listAdapter.expandPosition(0);
                     break;
                 default:

@@ -148,6 +148,7 @@ public class DnsScreensTest {
 
     @Test
     public void editMergesIntoTheSameItemAndPersists() throws Exception {
+        tapRow(1, R.id.dns_item_edit_layout);
         tapRow(1, R.id.dns_item_edit_img_edit);
         tapRow(1, R.id.dns_item_edit_btn_edit);
         runEditor(editor -> {
@@ -161,7 +162,9 @@ public class DnsScreensTest {
         assertSame(first, data.dnsList.get(0));
         assertEquals("Renamed", first.getConfigName());
         assertEquals(2, data.dnsList.size());
-        assertEquals("Renamed", TestSupport.restartApp().getDnsDataManager().dnsList.get(0).getConfigName());
+        DnsDataManager restarted = TestSupport.restartApp().getDnsDataManager();
+        assertEquals("Renamed", restarted.dnsList.get(0).getConfigName());
+        assertEquals("Renamed", restarted.getNowDns().getConfigName());
     }
 
     private boolean checked(int position) {
@@ -201,5 +204,7 @@ public class DnsScreensTest {
         assertSame(first, adapter.getItem(1));
         assertSame(second, adapter.getItem(2));
         assertNull(adapter.getItem(3));
+        adapter.updateItem(new DNSConfigBean("sig-3", "Other", "", "10.0.0.1", false));
+        assertEquals(Arrays.asList(first, second), data.dnsList);
     }
 }
