@@ -41,6 +41,7 @@ public final class DnsStubServer implements Closeable {
     private MockWebServer doh;
     private Path trustStore;
     private DatagramSocket udp;
+    private Thread udpThread;
 
     /** table: lower-case names without trailing dot -> IP literal (IPv4 or IPv6) */
     public DnsStubServer(Map<String, String> table) {
@@ -110,6 +111,7 @@ public final class DnsStubServer implements Closeable {
         Thread t = new Thread(() -> serveUdp(socket), "dns-stub-udp");
         t.setDaemon(true);
         t.start();
+        udpThread = t;
     }
 
     private void serveUdp(DatagramSocket socket) {
@@ -168,6 +170,11 @@ public final class DnsStubServer implements Closeable {
         if (udp != null) {
             udp.close();
             udp = null;
+            try { // the port is free only once the thread blocked in receive has left it
+                udpThread.join(5000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         if (doh != null) {
             try {
