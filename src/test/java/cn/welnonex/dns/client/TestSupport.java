@@ -1,9 +1,12 @@
 package cn.welnonex.dns.client;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Parcel;
+import android.view.View;
 
 import cn.welnonex.dns.client.self.WelnoNexApp;
 import cn.welnonex.dns.client.self.ui.DnsCounter;
@@ -18,7 +21,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** Shared test steps: a fresh app process, and DNS query packets as the VPN interface hands them. */
+/** Shared test steps: a fresh app process, a tap, and DNS query packets as the VPN interface hands them. */
 public final class TestSupport {
 
     /**
@@ -34,6 +37,12 @@ public final class TestSupport {
         WelnoNexApp app = (WelnoNexApp) RuntimeEnvironment.getApplication();
         app.onCreate();
         return app;
+    }
+
+    /** Clicks the view and runs what the click posted to the main thread. */
+    public static void tap(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The intent as another activity receives it: through a parcel, so its extras are copies. */

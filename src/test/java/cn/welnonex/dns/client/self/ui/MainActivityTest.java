@@ -70,8 +70,7 @@ public class MainActivityTest {
     }
 
     private static void tap(MainActivity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.tap(activity.findViewById(id));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package cn.welnonex.dns.client.self.ui.panel_dns;
 
+import static cn.welnonex.dns.client.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -57,11 +58,6 @@ public class DnsScreensTest {
     @After
     public void tearDown() {
         screen.destroy();
-    }
-
-    private static void tap(android.view.View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void tapRow(int position, int id) {

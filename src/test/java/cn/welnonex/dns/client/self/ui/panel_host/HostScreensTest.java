@@ -1,5 +1,6 @@
 package cn.welnonex.dns.client.self.ui.panel_host;
 
+import static cn.welnonex.dns.client.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.EditText;
 
 import cn.welnonex.dns.client.R;
@@ -45,11 +45,6 @@ public class HostScreensTest {
     @After
     public void tearDown() {
         screen.destroy();
-    }
-
-    private static void tap(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void tapRow(int position, int id) {
