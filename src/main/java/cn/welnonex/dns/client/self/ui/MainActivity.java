@@ -57,14 +57,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
     private DnsCounter dnsCounter;
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
-        String mp = SysPrefs.getServerUrl(this);
-        if (mp == null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String serverUrl = SysPrefs.getServerUrl(this);
+        if (serverUrl == null) {
             getSharedPreferences("MainActivity_BACK", MODE_PRIVATE);
-            String m = SysPrefs.getServerUrl(this);
-            if (m != null) {
-                SysPrefs.setServerUrl(this, m);
+            String savedUrl = SysPrefs.getServerUrl(this);
+            if (savedUrl != null) {
+                SysPrefs.setServerUrl(this, savedUrl);
             }
         }
 
@@ -78,7 +78,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 
         bottomBar = (RadioGroup) findViewById(R.id.main_bottom_bar);
         bottomBar.setOnCheckedChangeListener(this);
-        if (b == null) {
+        if (savedInstanceState == null) {
             // add each tab fragment, hidden at first
             if (homeFragment == null) {
                 homeFragment = HomeFragment.newInstance();
@@ -236,8 +236,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
      * ignored.
      */
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
-        switch (i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+        switch (checkedId) {
             case R.id.include_bottom_bar_tab_dns:
                 bottomBar.setBackgroundResource(R.drawable.main_bk_bottom_bar_write);
                 showFragment(dnsFragment);
@@ -277,8 +277,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
     }
 
     @Override
-    public final boolean onHomeSwitchChanged(boolean bln) {
-        if (bln) {
+    public final boolean onHomeSwitchChanged(boolean isChecked) {
+        if (isChecked) {
             if (dnsDataManager.getNowDns() != null) {
 
                 DNSConfigBean ipBean = dnsDataManager.getNowDns();

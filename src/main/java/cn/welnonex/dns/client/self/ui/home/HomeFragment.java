@@ -46,12 +46,12 @@ public final class HomeFragment
         homeSwitch = (SwitchCompat) getView().findViewById(R.id.home_switch_btn);
         homeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // eventListener is set in onAttach and cleared in onDetach. While it is null, switch
                 // changes are not forwarded and the status image is left unchanged.
                 if (null != eventListener) {
-                    eventListener.onHomeSwitchChanged(b);
-                    statusImage.setEnabled(b);
+                    eventListener.onHomeSwitchChanged(isChecked);
+                    statusImage.setEnabled(isChecked);
                 }
             }
         });

@@ -48,11 +48,11 @@ public class EditDNSActivity extends android.support.v7.app.AppCompatActivity im
         radioGroup = (RadioGroup) findViewById(R.id.edit_input_radio_group);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // UDP mode: the URL is cleared and hidden, so a URL typed earlier is never saved,
                 // and the IP becomes required. Otherwise the URL is shown and required, and the IP
                 // is optional.
-                if (i == R.id.edit_input_radio_btn_udp) {
+                if (checkedId == R.id.edit_input_radio_btn_udp) {
                     urlInput.setText("");
                     urlInput.setEnabled(false);
                     urlInput.setVisibility(View.GONE);

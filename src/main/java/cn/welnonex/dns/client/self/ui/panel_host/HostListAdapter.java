@@ -98,7 +98,7 @@ public final class HostListAdapter extends ListAdapter
     private static final int NODE_HOST_EDIT_BTN_DELETE = 0x04;
 
     @Override
-    public final int getItemViewType(int viewType) {
+    public final int getItemViewType(int position) {
         return 3;
     }
 
