@@ -222,9 +222,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
     @Override
     public void onDestroy() {
         // unregister statusReceiver from the local broadcast manager
-        android.support.v4.content.LocalBroadcastManager manager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
-        BroadcastReceiver receiver = statusReceiver;
-        manager.unregisterReceiver(receiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         dnsCounter.prefs.unregisterOnSharedPreferenceChangeListener(this);
         // super.onDestroy runs last, after the receiver and listeners are removed.
