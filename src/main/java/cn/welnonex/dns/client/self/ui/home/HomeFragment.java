@@ -79,7 +79,7 @@ public final class HomeFragment
         // Fails at attach time rather than on the first switch change.
         if (!(context instanceof HomeEventListener))
             throw new RuntimeException(context.toString()
-                    + " must implement OnHomeFragmentEventListener");
+                    + " must implement HomeEventListener");
         eventListener = (HomeEventListener) context;
     }
 

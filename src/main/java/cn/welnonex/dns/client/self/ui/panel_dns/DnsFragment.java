@@ -192,7 +192,7 @@ public final class DnsFragment
         // Fails at attach time rather than on the first selection.
         if (!(context instanceof DnsConfigListener))
             throw new RuntimeException(context.toString()
-                    + " must implement OnDnsConfigSelectListener");
+                    + " must implement DnsConfigListener");
         listener = (DnsConfigListener) context;
     }
 
